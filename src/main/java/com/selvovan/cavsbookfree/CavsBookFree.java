@@ -427,7 +427,8 @@ public class CavsBookFree extends ListActivity {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             
             mstrQuery = intent.getStringExtra(SearchManager.QUERY);
-            Intent intent1 = new Intent(this, SelectSong.class);
+            Intent intent1 = new Intent(this, SelectList.class);
+            intent1.putExtra("param1", mstrQuery);
             startActivity(intent1);
             
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -454,7 +455,8 @@ public class CavsBookFree extends ListActivity {
     }	
     
 	private void displaySongBook() {
-        Intent intent = new Intent(this, SelectSong.class);
+        Intent intent = new Intent(this, SelectList.class);
+        intent.putExtra("param1", mstrQuery);
         startActivity(intent);
 	}
 

@@ -95,7 +95,7 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
         if(strTitle.length() > 0)
         	mCursor = mListDb.getTitleMatches(strTitle);
         else 
-        	mCursor = mListDb.getAllListByTitle(null);
+        	mCursor = mListDb.getAllListByTitle(CavsBookFree.mstrCodePage);
         
 
         msl = new ArrayList<Songlist>();
