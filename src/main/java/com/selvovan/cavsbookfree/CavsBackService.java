@@ -180,6 +180,8 @@ public class CavsBackService extends Service {
 		synchronized (this) {
 			exec = mExec;
 		}
+		if (exec == null)
+			return new int [0];
 		try {
 			String line = exec.submit(new Callable<String>() {
 				public String call() {
