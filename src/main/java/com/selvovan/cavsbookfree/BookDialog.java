@@ -73,9 +73,9 @@ public class BookDialog extends DialogPreference implements
     protected void onDialogClosed(boolean positiveResult) {
       super.onDialogClosed(positiveResult);
      
-      // On "OK", notify listeners of the change
+      // On "OK", save the chosen pitch and notify listeners of the change
       if (positiveResult) {
-        shouldPersist();
+        if (shouldPersist()) persistInt(mSeekBarPitch.getProgress());
         notifyChanged();
       }
     }

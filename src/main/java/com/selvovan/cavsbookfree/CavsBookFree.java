@@ -98,8 +98,8 @@ public class CavsBookFree extends ListActivity {
         // Hidden until the window gains focus; onWindowFocusChanged makes it visible again.
         lv.setVisibility(View.INVISIBLE);
         
-        // A recreated activity whose database was already initialised starts as loaded instead of
-        // loading again.
+        // A recreated activity whose database load was already started starts as loaded instead of
+        // loading again; until that load has set mDb, the timer and the Song Book wait for it.
         mbDataLoaded = mbInitDb;
         
         mServiceBinder = mApp.getServiceBinder();
@@ -158,7 +158,7 @@ public class CavsBookFree extends ListActivity {
 					// The service is initialised only after the song list is loaded, because
 					// initService needs mDb's total count. After that, only a changed server IP is
 					// pushed.
-					if (mbDataLoaded) {
+					if (mbDataLoaded && mDb != null) {
 						if (!mServiceBinder.initialized()) {
 							mServiceBinder.initService(mDb.getTotalCount(), cfg.mlDbTimeStamp, cfg.miServerIp);
 							miOldServerIp = cfg.miServerIp;
@@ -171,7 +171,8 @@ public class CavsBookFree extends ListActivity {
 						
 						if (mServiceBinder.checkDbUpdate()) {
 							mServiceBinder.resetDbUpdate();
-							mHandler.sendMessage(mHandler.obtainMessage(MSG_RELOAD_DB));
+							// one reload below, even when mbSongListUpdated is set too
+							mbSongListUpdated = true;
 						}
 					}
 				}
@@ -323,6 +324,7 @@ public class CavsBookFree extends ListActivity {
 	        // checkItemOption replaces.
 	        switch (position) {
 	        case 0://song book menu
+				if (mDb == null) break;
 				mbImageDisplay = false;
 	        	mstrQuery="";
 				miSearchMode = -1;

@@ -60,6 +60,7 @@ public class RemoteController extends Activity implements View.OnClickListener {
 	 */
 	private int miFirstInstance;
 	private CavsBackService mServiceBinder;
+	private Timer mTimer;
 
 	/**
 	 * This handler is created on the UI thread and receives the timer thread's messages.
@@ -202,10 +203,11 @@ public class RemoteController extends Activity implements View.OnClickListener {
 		// The locks are held until onDestroy releases them.
 		lockPower();
 		
-		Timer   timer = new Timer();
+		mTimer = new Timer();
 		LocalTimerTask myTimerTask = new LocalTimerTask();
-		// The first run is after 300 ms, then every 300 ms on the Timer's own thread.
-		timer.schedule(myTimerTask, 300, 300);
+		// The first run is after 300 ms, then every 300 ms on the Timer's own thread, until
+		// onDestroy cancels it.
+		mTimer.schedule(myTimerTask, 300, 300);
     }
 
 	@Override
@@ -366,6 +368,7 @@ public class RemoteController extends Activity implements View.OnClickListener {
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         
         // Both locks are released when the screen goes away and then set to null, so a repeated
         // release does not happen.

@@ -118,7 +118,7 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
 	        // The loading view stays visible until MSG_DONE swaps it back.
 	        mListContainer.setVisibility(View.INVISIBLE);
 	        mLoadingContainer.setVisibility(View.VISIBLE);
-	        // The adapter wraps msl itself, so rows appended to msl appear in the list.
+	        // The adapter wraps msl itself; each row appended to msl is announced to it.
 	        SonglistAdapter m_adapter = new SonglistAdapter(this, R.layout.list_row, msl);
 	        mListVw.setAdapter(m_adapter);
 	        // the rows are added on the UI thread, one message per cursor row
@@ -150,8 +150,11 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_UPDATE:
+                    // rows still queued when onDestroy closed the cursor are dropped
+                    if (mCursor.isClosed()) break;
                     msl.add(new Songlist(mCursor.getString(0),mCursor.getString(1),mCursor.getString(2),mCursor.getString(3)));
                     mCursor.moveToNext();
+                    ((SonglistAdapter) mListVw.getAdapter()).notifyDataSetChanged();
                     break;
                 case MSG_DONE:
                 	mListContainer.setVisibility(View.VISIBLE);
@@ -162,6 +165,13 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
     };	
 	
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mCursor != null) mCursor.close();
+		mListDb.close();
+	}
+
 	/**
 	 * Both buttons only log.
 	 */

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,7 +21,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +48,30 @@ public class CavsBookFreeTest {
 		assertEquals(Arrays.asList("Song Book", "Search by Title", "Search by Artist", "Queue Status",
 			"Favorite List", "Settings"), items);
 		assertEquals(5, CavsBookFree.mDb.getTotalCount());
+
+		// the machine's update and an app update in one timer tick reload the list once; holding
+		// the list keeps a reload from ending before a second one could begin
+		synchronized (CavsBookFree.mDb) {
+			ReflectionHelpers.setField(TestSupport.app().getServiceBinder(), "mbDbUpdate", true);
+			CavsBookFree.mbSongListUpdated = true;
+			idleUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
+	@Test
+	public void recreatedWhileLoadingWaitsForTheList() throws Exception {
+		TestSupport.writeSongs();
+		TestSupport.startMain(null);
+		TestSupport.tearDown();
+		CavsBookFree.mDb = null; // as while the first screen's load still runs
+		CavsBookFree main = TestSupport.start(CavsBookFree.class, new Intent(Intent.ACTION_MAIN));
+		main.getListView().performItemClick(null, 0, 0);
+		Thread.sleep(1500);
+		CavsBookFree.mDb = new SongDb(TestSupport.app());
+		idleUntil(() -> TestSupport.app().getServiceBinder().initialized());
 	}
 
 	@Test
@@ -58,6 +88,7 @@ public class CavsBookFreeTest {
 	public void bookDialogShowsSongAndPitch() {
 		SetupPref screen = TestSupport.start(SetupPref.class, null);
 		BookDialog book = new BookDialog(screen, null);
+		book.setKey("book");
 		screen.getPreferenceScreen().addPreference(book);
 		book.setInfo("My Way", "And now, the end is near");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +99,10 @@ public class CavsBookFreeTest {
 		SeekBar pitch = dialog.findViewById(R.id.seekbar_pitch);
 		assertEquals(24, pitch.getMax());
 		assertEquals(12, pitch.getProgress());
+		pitch.setProgress(15);
+		((AlertDialog) book.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(15, book.getSharedPreferences().getInt("book", -1));
 	}
 
 	@Test

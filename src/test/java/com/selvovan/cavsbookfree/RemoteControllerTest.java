@@ -43,6 +43,10 @@ public class RemoteControllerTest {
 		Files.write(new File(TestSupport.STAND_IN_DATA, "queue.txt").toPath(), "999 7\n".getBytes());
 		idleUntil(() -> current.getText().toString().equals("999\nnot found"));
 		assertEquals("[ 7 ] Sukiyaki\n", queue.getText().toString());
+
+		// closing the screens stops their timers' threads
+		TestSupport.tearDown();
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
 	}
 
 	@Test

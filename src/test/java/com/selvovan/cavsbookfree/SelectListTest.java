@@ -3,12 +3,17 @@ package com.selvovan.cavsbookfree;
 import static com.selvovan.cavsbookfree.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,8 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,13 +67,24 @@ public class SelectListTest {
 	}
 
 	@Test
-	public void searchByTitle() {
+	public void searchByTitle() throws Exception {
 		SelectList list = search(1, "ar");
 		assertEquals("SongList - 'ar' found 1 songs", title(list));
 		assertEquals(Arrays.asList("678 - Arirang|Folk / Arirang, arirang, arariyo"), rows(list));
 
 		list = search(1, "zzz");
 		assertEquals("SongList - no songs found for 'zzz'", title(list));
+
+		// closed before its rows are in: it lets go of its cursor and database
+		ActivityController<SelectList> closed = Robolectric.buildActivity(SelectList.class,
+			new Intent().putExtra("param1", "a")).create();
+		Cursor cursor = ReflectionHelpers.getField(closed.get(), "mCursor");
+		SongListDb db = ReflectionHelpers.getField(closed.get(), "mListDb");
+		closed.destroy();
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cursor.isClosed());
+		assertFalse(ReflectionHelpers.<SQLiteDatabase>getField(db, "mDb").isOpen());
 	}
 
 	@Test

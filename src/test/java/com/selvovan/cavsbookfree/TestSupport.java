@@ -86,7 +86,9 @@ class TestSupport {
 		List<String[]> songs = new ArrayList<>();
 		for (String line : Files.readAllLines(Paths.get("stubs/songs.tsv")))
 			songs.add(line.split("\t"));
-		new SongListDb(app()).open().replaceSongs(songs);
+		SongListDb db = new SongListDb(app()).open();
+		db.replaceSongs(songs);
+		db.close();
 	}
 
 	/**
