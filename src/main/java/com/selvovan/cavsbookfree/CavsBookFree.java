@@ -352,8 +352,8 @@ public class CavsBookFree extends ListActivity {
 					Intent intent = new Intent(getApplicationContext(), RemoteController.class);
 					startActivity(intent);
 				} else {
-					// Remote and favorite screens open only when connectionStatus() is 10.
-					if (mServiceBinder!=null && mServiceBinder.connectionStatus()==10) {
+					// Remote and favorite screens open only while the service is connected.
+					if (mServiceBinder!=null && mServiceBinder.connectionStatus()==CavsBackService.CONNECTED) {
 						Intent intent = new Intent(getApplicationContext(), RemoteController.class);
 						startActivity(intent);
 					} else {
@@ -363,7 +363,7 @@ public class CavsBookFree extends ListActivity {
 	        	break;
 	        	
 	        case 4://favorite menu
-	        	if ((mServiceBinder!=null && mServiceBinder.connectionStatus()==10))
+	        	if (mServiceBinder!=null && mServiceBinder.connectionStatus()==CavsBackService.CONNECTED)
 	        		startActivity(new Intent(this, Favorite.class));
 	        	else
 	        		Toast.makeText(this, "Server not connected.", Toast.LENGTH_SHORT).show();

@@ -278,14 +278,13 @@ public class RemoteController extends Activity implements View.OnClickListener {
 
 
 	/**
-	 * Clicks are ignored, with a toast, unless the status is 10. An id not in the switch leaves
-	 * rcCode at -1, so nothing is sent.
+	 * Clicks are ignored, with a toast, unless the service is connected. An id not in the switch
+	 * leaves rcCode at -1, so nothing is sent.
 	 */
 	public void onClick(View v) {
 		
 		int rcCode = -1;
-		// 10: connected to the server
-		if((mServiceBinder == null)||(mServiceBinder.connectionStatus()!=10)){
+		if((mServiceBinder == null)||(mServiceBinder.connectionStatus()!=CavsBackService.CONNECTED)){
 			Toast.makeText(this, "Server not connected.", Toast.LENGTH_SHORT).show();
 			return;
 		}
