@@ -3,7 +3,6 @@ package com.selvovan.cavsbookfree;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,10 +50,8 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
 		setContentView(R.layout.songlist);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
         
-        Intent int1 = this.getIntent();
-        Bundle par1 = int1.getExtras();        
         // The caller must pass a non-null "param1", because its length is read below.
-        String strTitle = par1.getString("param1");
+        String strTitle = getIntent().getExtras().getString("param1");
         
         if(bDbg) Log.d(TAG,"SelectList started... ["+strTitle+"]");
 		
@@ -119,8 +116,8 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
 	        mListContainer.setVisibility(View.INVISIBLE);
 	        mLoadingContainer.setVisibility(View.VISIBLE);
 	        // The adapter wraps msl itself; each row appended to msl is announced to it.
-	        SonglistAdapter m_adapter = new SonglistAdapter(this, R.layout.list_row, msl);
-	        mListVw.setAdapter(m_adapter);
+	        SonglistAdapter adapter = new SonglistAdapter(this, R.layout.list_row, msl);
+	        mListVw.setAdapter(adapter);
 	        // the rows are added on the UI thread, one message per cursor row
 	        new Thread(new Runnable() {
 	            public void run() {
@@ -175,8 +172,8 @@ public class SelectList extends Activity implements DialogInterface.OnClickListe
 	/**
 	 * Both buttons only log.
 	 */
-	public void onClick(DialogInterface dialog, int witch) {
-		if(witch == DialogInterface.BUTTON_POSITIVE){
+	public void onClick(DialogInterface dialog, int which) {
+		if(which == DialogInterface.BUTTON_POSITIVE){
 			Log.d(TAG,"*** clicked item ***");
 		}else{
 			Log.d(TAG,"*** clicked Cancel ***");
