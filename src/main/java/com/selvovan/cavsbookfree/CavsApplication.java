@@ -39,7 +39,7 @@ public class CavsApplication extends Application {
 	
 	@Override
 	public void onTerminate() {
-		Log.d(TAG,"terminared.");
+		Log.d(TAG,"terminated.");
 		stopService(new Intent(this, CavsBackService.class)); 
 		super.onTerminate();
 	}
