@@ -113,9 +113,8 @@ public class CavsBookFree extends ListActivity {
         mbCheckLicenseCode = true;
         
         mTimer = new Timer();
-        LocalTimerTask myTimerTask = new LocalTimerTask();
         // First tick after 300 ms, then every 1000 ms.
-        mTimer.schedule(myTimerTask, 300, 1000);
+        mTimer.schedule(new LocalTimerTask(), 300, 1000);
         miIdleTimeout = 0;
         mbImageDisplay = true;
         

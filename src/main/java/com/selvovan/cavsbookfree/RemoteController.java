@@ -103,8 +103,6 @@ public class RemoteController extends Activity implements View.OnClickListener {
         
         float scale = getResources().getDisplayMetrics().density;
         
-        disp.getWidth();
-        disp.getHeight();
         // A width of 800 or more picks the landscape layouts. A density above 1.0 picks the hd
         // variants, and hd2 when the other side is over 480. For example, 1280x800 at density 1.5
         // gives remocon_hd2_land, and 480x800 at density 1.5 gives remocon_hd.
@@ -204,10 +202,9 @@ public class RemoteController extends Activity implements View.OnClickListener {
 		lockPower();
 		
 		mTimer = new Timer();
-		LocalTimerTask myTimerTask = new LocalTimerTask();
 		// The first run is after 300 ms, then every 300 ms on the Timer's own thread, until
 		// onDestroy cancels it.
-		mTimer.schedule(myTimerTask, 300, 300);
+		mTimer.schedule(new LocalTimerTask(), 300, 300);
     }
 
 	@Override
